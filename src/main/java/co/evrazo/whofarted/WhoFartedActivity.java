@@ -412,7 +412,7 @@ public class WhoFartedActivity extends Activity {
 	public final void playSound(int id) {
 		if (playRandom) {
 			// play any fart
-			mSoundPool.play((mRandom.nextInt(15)), leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
+			mSoundPool.play((mRandom.nextInt(16) + 1), leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
 		} else {
 			// play selected fart (non-random)
 			mSoundPool.play(id, leftVolume, rightVolume, priority, no_loop, normal_playback_rate);
@@ -440,6 +440,7 @@ public class WhoFartedActivity extends Activity {
 							prefsEditor.putBoolean("DIALOG", false);
 							prefsEditor.commit();
 						}
+						showDialog = false;
 						alertDialog.cancel();
 					}
 				});
@@ -463,6 +464,7 @@ public class WhoFartedActivity extends Activity {
 							prefsEditor.putBoolean("DIALOG", false);
 							prefsEditor.commit();
 						}
+						showDialog = false;
 						alertDialog.cancel();
 					}
 				});
