@@ -55,6 +55,12 @@ public class WhoFartedActivity extends Activity {
 	private boolean hasAccelerometer = false;
 	private boolean isAccelerometerRegistered = false;
 	private boolean mArmed = false;
+	/**
+	 * The accelerometer's last x and y, which onSensorChanged compares each reading with; NaN
+	 * after registering, until the first reading.
+	 */
+	private float mLastX;
+	private float mLastY;
 
 	public Random mRandom;
 	public boolean playRandom = false;
@@ -180,12 +186,13 @@ public class WhoFartedActivity extends Activity {
 					playOnce = true;
 				} else {
 					// Each press makes its own Timer, so repeated presses queue one play per
-					// press, and playSound runs on the timer thread.
-					Timer t = new Timer();
+					// press, and playSound runs on the timer thread, which ends after it.
+					final Timer t = new Timer();
 					t.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							playSound(mSelectedSound);
+							t.cancel();
 						}
 					}, mTime);
 				}
@@ -355,6 +362,8 @@ public class WhoFartedActivity extends Activity {
 			mIncButton.setVisibility(View.GONE);
 			mDecButton.setVisibility(View.GONE);
 			mArmButton.setImageResource(R.drawable.arm);
+			mLastX = Float.NaN;
+			mLastY = Float.NaN;
 			// registerListener's result is kept so a failed registration is not later
 			// unregistered.
 			if (hasAccelerometer)
@@ -398,13 +407,15 @@ public class WhoFartedActivity extends Activity {
 		public void onSensorChanged(SensorEvent event) {
 			// Fires once per arming; playOnce stays false until the arm button is pressed again.
 			if (mArmed && playOnce) {
-				// Threshold is 3 m/s² on the x or y axis only; z is ignored, so gravity when lying
-				// flat does not trigger.
-				if ((event.values[0] > 3.0f) || (event.values[1] > 3.0f)) {
+				// Threshold is a rise of 3 m/s² over the last reading on the x or y axis only; z is
+				// ignored, and gravity, steady in any position, does not trigger.
+				if ((event.values[0] - mLastX > 3.0f) || (event.values[1] - mLastY > 3.0f)) {
 					playSound(mSelectedSound);
 					playOnce = false;
 				}
 			}
+			mLastX = event.values[0];
+			mLastY = event.values[1];
 			Log.d("Acc", "Values X:" + event.values[0] + " Y:" + event.values[1] + " Z:" + event.values[2]);
 		}
 	};
@@ -419,9 +430,29 @@ public class WhoFartedActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Stops listening to the accelerometer while the screen is away; onResume starts it again.
+	 */
+	@Override
+	protected void onPause() {
+		if (isAccelerometerRegistered) {
+			mSensorManager.unregisterListener(sensorListener);
+			isAccelerometerRegistered = false;
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mSoundPool.release();
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Registers the accelerometer again when the screen comes back in motion mode.
+		changeMode(mMode);
 		if (showDialog) {
 			// Skips the first launch. From the second on, the prompt reappears on every resume
 			// until DIALOG is stored false.

@@ -177,20 +177,27 @@ public class WhoFartedActivityTest {
 	}
 
 	@Test
-	public void motionPlaysOnceOnTheFirstBigMoveAfterEachArming() {
-		WhoFartedActivity activity = launch();
+	public void motionPlaysOnceOnTheFirstBigMoveAfterEachArmingNotOnGravityAndNotWhilePaused() {
+		ActivityController<WhoFartedActivity> controller = Robolectric.buildActivity(WhoFartedActivity.class).setup();
+		WhoFartedActivity activity = controller.get();
 		click(activity, R.id.toggleButtonMotion);
 
 		click(activity, R.id.imageButtonArm);
-		move(2.9f, 2.9f);
+		move(0f, 9.8f);
+		move(2.9f, 9.8f);
 		assertEquals(0, plays(activity, R.raw.fart6));
-		move(3.5f, 0f);
-		move(0f, 4f);
+		move(6.5f, 9.8f);
+		move(6.5f, 14f);
 		assertEquals(1, plays(activity, R.raw.fart6));
 
 		click(activity, R.id.imageButtonArm);
-		move(0f, 4f);
+		move(6.5f, 18f);
 		assertEquals(2, plays(activity, R.raw.fart6));
+
+		controller.pause();
+		assertFalse(sensors.hasListener(activity.sensorListener));
+		controller.resume();
+		assertTrue(sensors.hasListener(activity.sensorListener));
 	}
 
 	@Test
