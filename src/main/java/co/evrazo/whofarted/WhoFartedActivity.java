@@ -159,7 +159,7 @@ public class WhoFartedActivity extends Activity {
 
 		audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Volume is the music stream's level as a fraction, e.g. 7 of 15 gives about 0.47. It is
 		// read once here, so later volume changes are not picked up.
 		leftVolume = curVolume / maxVolume;
