@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * Each job of the one screen, driven through its views as Robolectric launches the activity.
+ * What the one screen does, driven through its views as Robolectric launches the activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WhoFartedActivityTest {
